@@ -65,7 +65,7 @@ public class CountryActivity extends AppCompatActivity {
         new ViewFooter(ctxThis, findViewById(R.id.iPage), findViewById(R.id.lMain), spSettings.getString("supported_by", ""));
         setTitle(spSettings.getString("country_title", ""));
         Intent itBundle = getIntent();
-        sType = itBundle.getExtras().getString("search_type");
+        sType = itBundle.getStringExtra("search_type");
         // The type is parsed as an integer by the service task, so the default must stay numeric.
         if (sType == null) {
             sType = "2"; // set default type as search
@@ -157,7 +157,7 @@ public class CountryActivity extends AppCompatActivity {
                 Intent itBundle=getIntent();
                 // This reads the extra again rather than the field, so the "2" default from
                 // onCreate is not applied here.
-                String sType=itBundle.getExtras().getString("search_type");
+                String sType=itBundle.getStringExtra("search_type");
                 Intent itBundle1=new Intent(ctxThis, ResultsActivity.class);
                 itBundle1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 itBundle1.putExtra("search_text", "");

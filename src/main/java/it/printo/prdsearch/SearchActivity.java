@@ -53,6 +53,7 @@ public class SearchActivity extends AppCompatActivity {
         btFamilies = (Button) findViewById(R.id.btFamilies);
         btSettings = (Button) findViewById(R.id.btSettings);
         btCenters = (Button) findViewById(R.id.btCenters);
+        registerForContextMenu(btSettings);
 
         sLang = spSettings.getString("language", "NOTAV");
 

@@ -33,12 +33,11 @@ public class aGlobals {
         abMenu.setIcon(R.drawable.ic_launcher);
     }
 
-    // hint from the saved texts, white text on the action bar
+    // hint from the saved texts, white query text on the action bar
     public static void changeSearchView(SearchView svSearch, Resources resApp, SharedPreferences spSettings) {
         svSearch.setQueryHint(spSettings.getString("title", resApp.getString(R.string.search_hint)));
         TextView txQuery = (TextView) svSearch.findViewById(resApp.getIdentifier("android:id/search_src_text", null, null));
         txQuery.setTextColor(resApp.getColor(R.color.white));
-        txQuery.setHintTextColor(resApp.getColor(R.color.white));
     }
 
     public static SpannableString setUnderlineText(String sText) {

@@ -72,7 +72,7 @@ public class AppStart {
 
     private Activity open(Intent itScreen) throws ClassNotFoundException {
         Class<? extends Activity> cScreen = Class.forName(itScreen.getComponent().getClassName()).asSubclass(Activity.class);
-        System.out.println("start: " + cScreen.getSimpleName() + " " + itScreen.getExtras());
+        System.out.println("start: " + cScreen.getSimpleName() + (itScreen.getExtras() == null ? "" : " " + itScreen.getExtras()));
         return Robolectric.buildActivity(cScreen, itScreen).setup().get();
     }
 

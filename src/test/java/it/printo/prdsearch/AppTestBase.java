@@ -1,5 +1,6 @@
 package it.printo.prdsearch;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +71,17 @@ public abstract class AppTestBase {
     Intent started() {
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    // the four logo links of the start screen or a footer open these pages in the browser
+    void assertLogoLinks(android.view.View vLogos, String... asUrls) {
+        int[] aiLogos = {R.id.imbPrinto, R.id.imbShare, R.id.imbEU, R.id.imbPres};
+        for (int iI = 0; iI < aiLogos.length; iI++) {
+            vLogos.findViewById(aiLogos[iI]).performClick();
+            Intent itBrowser = started();
+            assertEquals(Intent.ACTION_VIEW, itBrowser.getAction());
+            assertEquals(asUrls[iI], itBrowser.getDataString());
+        }
     }
 
     String waitToast() {

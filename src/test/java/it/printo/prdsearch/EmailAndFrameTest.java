@@ -106,13 +106,8 @@ public class EmailAndFrameTest extends AppTestBase {
         HomeActivity activity = start(HomeActivity.class);
         View vFooter = activity.findViewById(R.id.iFooter);
         assertEquals("Supported by the European Union", ((TextView) vFooter.findViewById(R.id.txSupported)).getText().toString());
-        int[] aiLogos = {R.id.imbPrinto, R.id.imbShare, R.id.imbEU, R.id.imbPres};
-        String[] asUrls = {"http://www.project-site.example/", "http://www.project-site.example/share/",
-                "http://ec.europa.eu/chafea/projects/database.html?prjno=20111202", "http://www.partner-site.example/"};
-        for (int iI = 0; iI < aiLogos.length; iI++) {
-            vFooter.findViewById(aiLogos[iI]).performClick();
-            assertEquals(asUrls[iI], started().getDataString());
-        }
+        assertLogoLinks(vFooter, "http://www.project-site.example/", "http://www.project-site.example/share/",
+                "http://ec.europa.eu/chafea/projects/database.html?prjno=20111202", "http://www.partner-site.example/");
         // the menu as the action bar builds it
         Menu menu = new MenuBuilder(activity);
         activity.onCreateOptionsMenu(menu);

@@ -20,15 +20,8 @@ public class StartTest extends AppTestBase {
         assertEquals(LanguageActivity.class.getName(), started().getComponent().getClassName());
         assertEquals("Paediatric Rheumatology", activity.getTitle().toString());
         assertEquals("Supported by the European Union", ((TextView) activity.findViewById(R.id.txSupported)).getText().toString());
-        int[] aiLogos = {R.id.imbPrinto, R.id.imbShare, R.id.imbEU, R.id.imbPres};
-        String[] asUrls = {"http://www.service-host.example/", "http://www.service-host.example/share/",
-                "http://ec.europa.eu/chafea/projects/database.html?prjno=20111202", "http://www.pres.eu/"};
-        for (int iI = 0; iI < aiLogos.length; iI++) {
-            activity.findViewById(aiLogos[iI]).performClick();
-            Intent itBrowser = started();
-            assertEquals(Intent.ACTION_VIEW, itBrowser.getAction());
-            assertEquals(asUrls[iI], itBrowser.getDataString());
-        }
+        assertLogoLinks(activity.findViewById(R.id.lMain), "http://www.service-host.example/", "http://www.service-host.example/share/",
+                "http://ec.europa.eu/chafea/projects/database.html?prjno=20111202", "http://www.pres.eu/");
         assertEquals(SearchActivity.class.getName(), started().getComponent().getClassName());
         assertTrue(activity.isFinishing());
     }

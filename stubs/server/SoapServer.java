@@ -37,7 +37,7 @@ import org.w3c.dom.Node;
 
 public class SoapServer {
     // the key and IV of the app's aMCrypt
-    static final String KEY = "pRd5earch4Printo", IV = "7f3a9c1e5b2d8046";
+    static final String KEY = "c4Nw8tHq2Jz6Lm0X", IV = "7f3a9c1e5b2d8046";
     static final String SOAP12 = "http://www.w3.org/2003/05/soap-envelope";
     static final String XSI = "http://www.w3.org/2001/XMLSchema-instance";
 

@@ -11,7 +11,7 @@ import javax.crypto.spec.SecretKeySpec;
 // AES/CBC with the key and IV that the web service holds; zero padding, as mcrypt does
 public class aMCrypt {
 
-    private static final String sKey = "pRd5earch4Printo";
+    private static final String sKey = "c4Nw8tHq2Jz6Lm0X";
     private static final String sIv = "7f3a9c1e5b2d8046";
 
     private final SecretKeySpec skKey = new SecretKeySpec(sKey.getBytes(StandardCharsets.US_ASCII), "AES");

@@ -47,11 +47,18 @@ public class SoapObject {
         return properties.get(index).getValue();
     }
 
-    // null when there is no property of that name
+    // throws when there is no property of that name
     public Object getProperty(String name) {
         for (PropertyInfo propertyInfo : properties) {
             if (propertyInfo.getName().equals(name)) return propertyInfo.getValue();
         }
-        return null;
+        throw new RuntimeException("illegal property: " + name);
+    }
+
+    public boolean hasProperty(String name) {
+        for (PropertyInfo propertyInfo : properties) {
+            if (propertyInfo.getName().equals(name)) return true;
+        }
+        return false;
     }
 }

@@ -76,7 +76,7 @@ public class CountryActivity extends AppCompatActivity {
         service oService=new service();
         // rgCountries is assigned above, before the task starts, because onPostExecute adds the
         // buttons to it.
-        oService.execute();
+        if (!isFinishing()) oService.execute();
         // save settings and restart search
         Button btSave = (Button)findViewById(R.id.btSave);
         btSave.setOnClickListener(lSaveListener);
@@ -155,9 +155,8 @@ public class CountryActivity extends AppCompatActivity {
                 editor.putInt("is_first", 0);
                 editor.apply();
                 Intent itBundle=getIntent();
-                // This reads the extra again rather than the field, so the "2" default from
-                // onCreate is not applied here.
-                String sType=itBundle.getStringExtra("search_type");
+                // Without the extra, the "2" default from onCreate is passed on.
+                String sType=aGlobals.setString(itBundle.getStringExtra("search_type"), CountryActivity.this.sType);
                 Intent itBundle1=new Intent(ctxThis, ResultsActivity.class);
                 itBundle1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 itBundle1.putExtra("search_text", "");

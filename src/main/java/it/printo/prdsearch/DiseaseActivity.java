@@ -71,7 +71,7 @@ public class DiseaseActivity extends AppCompatActivity {
         service oService=new service();
         // The id extra must parse as an integer inside the task.
         String[] sParams = {sLang, buResults.getString("id")};
-        oService.execute(sParams);
+        if (!isFinishing()) oService.execute(sParams);
     }
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {

@@ -43,8 +43,8 @@ public class HomeActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
         ctxThis = this;
-        // If there is no network this redirects and finishes, but the rest of onCreate still runs,
-        // including the intro request.
+        // If there is no network this redirects and finishes; the rest of onCreate still runs, but
+        // the intro request is then not sent.
         ifNotConnected();
         aGlobals.setIconMenu(getSupportActionBar());
         new ViewFooter(ctxThis, findViewById(R.id.iPage), findViewById(R.id.lMain), spSettings.getString("supported_by",""));
@@ -70,7 +70,7 @@ public class HomeActivity extends AppCompatActivity {
             }
         });
         // Runs with the saved language, or "NOTAV" when none has been stored.
-        new intro().execute(sLang);
+        if (!isFinishing()) new intro().execute(sLang);
     }
 
     private void ifNotConnected() { //verifica se si dispone di internet

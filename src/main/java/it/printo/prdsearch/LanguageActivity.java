@@ -62,8 +62,7 @@ public class LanguageActivity extends AppCompatActivity {
                     startActivity(itBundle);
                 } else {
                     // METHOD_NAME is a shared field read in doInBackground, so it must be switched
-                    // before execute. The list request in onCreate has already used the earlier
-                    // value.
+                    // before execute. The list request keeps the name it was made with.
                     METHOD_NAME = "getVariables";
                     new variables().execute(sLang);
                 }
@@ -89,8 +88,8 @@ public class LanguageActivity extends AppCompatActivity {
         setTitle(spSettings.getString("language_title", getResources().getString(R.string.language_title)));
         rgLanguages = (RadioGroup) findViewById(R.id.rgLanguages);
 
-        // Runs while METHOD_NAME is still "getPRDcountries".
-        new service().execute();
+        // Made while METHOD_NAME is still "getPRDcountries".
+        if (!isFinishing()) new service().execute();
         Button btSave = (Button) findViewById(R.id.btSave);
         btSave.setText(spSettings.getString("save", getResources().getString(R.string.save)));
         btSave.setOnClickListener(lSaveListener);
@@ -138,6 +137,9 @@ public class LanguageActivity extends AppCompatActivity {
      * null when the response is empty or the call throws.
      */
     private class variables extends AsyncTask<String, Void, SoapObject> {
+        // the code asked for, as another button may change sLang before the answer
+        String sCode = sLang;
+
         protected SoapObject doInBackground(String... params) {
             SoapObject request = new SoapObject("http://www.service-host.example/webservices", METHOD_NAME);
             // Creation of parameter for request
@@ -176,8 +178,8 @@ public class LanguageActivity extends AppCompatActivity {
                 Toast toast = Toast.makeText(ctxThis, spSettings.getString("notav_error", getResources().getString(R.string.notav_error)), Toast.LENGTH_SHORT);
                 toast.show();
             } else {
-                // Stored under the current selection; only then is SearchActivity opened.
-                aGlobals.saveVariables(soRow, sLang, spSettings, getResources());
+                // Stored under the code asked for; only then is SearchActivity opened.
+                aGlobals.saveVariables(soRow, sCode, spSettings, getResources());
 
                 Intent itBundle = new Intent(ctxThis, SearchActivity.class);
                 itBundle.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -189,8 +191,11 @@ public class LanguageActivity extends AppCompatActivity {
      * Requests the language list with type = 1. Each row becomes [lang, country].
      */
     private class service extends AsyncTask<Void, Void, ArrayList<ArrayList<String>>>{
+        // the method name when the task is made, as Save may switch METHOD_NAME before it runs
+        String sMethod = METHOD_NAME;
+
         protected ArrayList<ArrayList<String>> doInBackground(Void... unused) {
-            SoapObject request = new SoapObject("http://www.service-host.example/webservices", METHOD_NAME);
+            SoapObject request = new SoapObject("http://www.service-host.example/webservices", sMethod);
             // Creation of parameter for request
             PropertyInfo piType = new PropertyInfo();
             piType.setName("type"); piType.setValue(1); piType.setType(Integer.class);
@@ -213,7 +218,7 @@ public class LanguageActivity extends AppCompatActivity {
             try {
                 androidHttpTransport.setXmlVersionTag("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
                 androidHttpTransport.debug = true;
-                androidHttpTransport.call("http://www.service-host.example/webservices/" + METHOD_NAME, ssEnvelope);
+                androidHttpTransport.call("http://www.service-host.example/webservices/" + sMethod, ssEnvelope);
 
                 SoapObject soObj = (SoapObject)ssEnvelope.bodyIn;
                 Vector<?> soVect = (Vector<?>)soObj.getProperty(0);

@@ -97,7 +97,7 @@ public class LanguageMultiActivity extends AppCompatActivity {
     };
     private View.OnClickListener lSaveListener = new View.OnClickListener() {
         public void onClick(View v) {
-            if (sLang.equals("NOTAV")) Toast.makeText(ctxThis, spSettings.getString("language_error", getResources().getString(R.string.language_error)), Toast.LENGTH_SHORT).show();
+            if (sLang.equals("NOTAV") || rgLanguages.getCheckedRadioButtonId() == -1) Toast.makeText(ctxThis, spSettings.getString("language_error", getResources().getString(R.string.language_error)), Toast.LENGTH_SHORT).show();
             else {
                 // Set before execute because doInBackground reads the field.
                 METHOD_NAME = "getVariables";
@@ -139,6 +139,9 @@ public class LanguageMultiActivity extends AppCompatActivity {
      * throws.
      */
     private class variables extends AsyncTask<String, Void, SoapObject> {
+        // the code asked for, as another button may change sLang before the answer
+        String sCode = sLang;
+
         protected SoapObject doInBackground(String... params) {
             SoapObject request = new SoapObject("http://www.service-host.example/webservices", METHOD_NAME);
             // Creation of parameter for request
@@ -175,8 +178,8 @@ public class LanguageMultiActivity extends AppCompatActivity {
                 Toast toast = Toast.makeText(ctxThis, spSettings.getString("notav_error", getResources().getString(R.string.notav_error)), Toast.LENGTH_SHORT);
                 toast.show();
             } else {
-                // Stored under the currently selected code before opening SearchActivity.
-                aGlobals.saveVariables(soRow, sLang, spSettings, getResources());
+                // Stored under the code asked for before opening SearchActivity.
+                aGlobals.saveVariables(soRow, sCode, spSettings, getResources());
 
                 Intent itBundle = new Intent(ctxThis, SearchActivity.class);
                 itBundle.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -33,12 +33,13 @@ public class MainActivity extends AppCompatActivity {
         new ViewFooter(ctxThis, findViewById(R.id.iPage), findViewById(R.id.lMain), spSettings.getString("supported_by", getResources().getString(R.string.supported_by)));
 
         sLang = spSettings.getString("language", "NOTAV");
-        // With no saved language the picker opens first, but the timer below is started
-        // regardless.
+        // With no saved language the picker takes the place of this screen, and the timer below
+        // is not started.
         if (sLang.equals("NOTAV")) {
             Intent itBundle = new Intent(this, LanguageActivity.class);
             itBundle.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(itBundle);
+            finish();
         }
         // "ALL" is used when no country has been saved.
         sCountry = spSettings.getString("country", "ALL");
@@ -80,7 +81,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         // The delay is in milliseconds: 3000 = 3 seconds.
-        new TimeoutOperation().execute(3000);
+        if (!isFinishing()) new TimeoutOperation().execute(3000);
 	}
 	
 	private class TimeoutOperation extends AsyncTask<Integer, Void, Void> {

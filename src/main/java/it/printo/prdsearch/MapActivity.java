@@ -69,9 +69,9 @@ public class MapActivity extends AppCompatActivity {
         RelativeLayout rlMap = (RelativeLayout) findViewById(R.id.rlPage);
         // The "desc" extra is split on "%%%". Fields 0 and 1 are latitude and longitude, 2 is the
         // web site, 3 is a flag ("0" for the persons link, "1" for email and phone), 4 gates the
-        // email link and 5 is the phone. Java's split drops trailing empty fields, so
-        // "45.07%%%7.68%%%%%%1%%%%%%" gives only four entries.
-        String []asOtherFields = aGlobals.setString(buResults.getString("desc"), "").split("%%%");
+        // email link and 5 is the phone. The -1 limit keeps trailing empty fields, so
+        // "45.07%%%7.68%%%%%%1%%%%%%" still gives six entries.
+        String []asOtherFields = aGlobals.setString(buResults.getString("desc"), "").split("%%%", -1);
         // set where to start a button under
         iBelow = R.id.txAddress;
         if (asOtherFields.length > 2) {
@@ -110,7 +110,7 @@ public class MapActivity extends AppCompatActivity {
                 rlMap.addView(txDetails);
             }
             // if there is a person and send an email
-            if (asOtherFields[3].trim().equals("0")) {
+            if (asOtherFields.length > 3 && asOtherFields[3].trim().equals("0")) {
                 // add a view with the link for the doctors of the center
                 TextView txDoctors = new TextView(ctxThis);
                 RelativeLayout.LayoutParams lpTemp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -139,7 +139,7 @@ public class MapActivity extends AppCompatActivity {
                 rlMap.addView(txDoctors);
             }
             // send an email to the center
-            else if (asOtherFields[3].equals("1")) {
+            else if (asOtherFields.length > 3 && asOtherFields[3].equals("1")) {
                 // if there is an email, add th elink
                 if (!asOtherFields[4].trim().equals("")) {
                     TextView txEmail = new TextView(ctxThis);

@@ -61,7 +61,7 @@ public class PersonActivity extends AppCompatActivity {
         // set views under
         int iBelow = R.id.txHospital, iRight = R.id.imPhoto;
         RelativeLayout rlPerson = (RelativeLayout) findViewById(R.id.rlPage);
-        if (!sDetails[3].trim().equals("")) {
+        if (sDetails.length > 3 && !sDetails[3].trim().equals("")) {
             TextView txSend = new TextView(ctxThis);
             txSend.setText(aGlobals.setUnderlineText(spSettings.getString("email_send", "")));
             // The tag carries the person name and id. The click handler reads index 0 as the name
@@ -116,7 +116,7 @@ public class PersonActivity extends AppCompatActivity {
             Linkify.addLinks((TextView) txPhone, Linkify.ALL);
             rlPerson.addView(txPhone);
         }
-        if (!sDetails[1].trim().equals("")) {
+        if (sDetails.length > 1 && !sDetails[1].trim().equals("")) {
             TextView txPhone = new TextView(ctxThis);
             txPhone.setCompoundDrawablesWithIntrinsicBounds(R.drawable.detail_phone, 0, 0, 0);
             txPhone.setText(sDetails[1].trim());
@@ -162,8 +162,9 @@ public class PersonActivity extends AppCompatActivity {
                 // throws on Android.
                 InputStream in = new URL(urldisplay).openStream();
                 mIcon11 = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
-                Log.e("Error", e.getMessage());
+                Log.e("Error", e.toString());
                 e.printStackTrace();
             }
             return mIcon11;

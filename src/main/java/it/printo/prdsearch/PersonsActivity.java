@@ -66,14 +66,14 @@ public class PersonsActivity extends AppCompatActivity {
 
         setTitle(buResults.getString("page_title"));
 
-        new service().execute(aGlobals.setString(buResults.getString("idcenter"),"0"), sLang);
+        if (!isFinishing()) new service().execute(aGlobals.setString(buResults.getString("idcenter"),"0"), sLang);
     }
 
     private void createPerson(List<String> asRow) {
         // The "desc" field splits on "%%%": index 0 is the desk phone, 1 the personal phone, 3 the
         // email, 4 the photo file name, and the second-to-last part the position. It must yield at
         // least five parts, or the fixed indexes below throw.
-        String[] asOtherFields = asRow.get(3).split("%%%");
+        String[] asOtherFields = asRow.get(3).split("%%%", -1);
         //  0 center phone
         //  1 personal phone
         //  3 email
@@ -81,6 +81,15 @@ public class PersonsActivity extends AppCompatActivity {
         //  second to last: position ("Director" = director)
 
         Boolean is_dir = (asOtherFields[asOtherFields.length-2].equals("Director"));
+
+        // Each person's photo and texts sit in a box of their own, so the next person starts
+        // below the taller of the two.
+        RelativeLayout rlPerson = new RelativeLayout(ctxThis);
+        RelativeLayout.LayoutParams lpPerson = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        lpPerson.addRule(RelativeLayout.BELOW, iBelow);
+        rlPerson.setId(findUnusedId());
+        rlPerson.setLayoutParams(lpPerson);
+        rlPhysicians.addView(rlPerson);
 
         ImageView imgProfile = new ImageView(ctxThis);
         RelativeLayout.LayoutParams lpTemp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -99,7 +108,7 @@ public class PersonsActivity extends AppCompatActivity {
         // The placeholder stays if there is no photo or the download returns no bitmap.
         imgProfile.setImageResource(R.drawable.img_nopic);
 
-        rlPhysicians.addView(imgProfile);
+        rlPerson.addView(imgProfile);
 
         // Populate with profile photo
         if(!asOtherFields[4].equals("NOPIC"))
@@ -126,7 +135,7 @@ public class PersonsActivity extends AppCompatActivity {
         txName.setBackgroundResource(is_dir ? R.drawable.shape_orange_light : R.drawable.shape_light);
         txName.setTextColor(getResources().getColor(is_dir ? R.color.white : R.color.black));
 
-        rlPhysicians.addView(txName);
+        rlPerson.addView(txName);
 
         // Email
         if(!asOtherFields[3].trim().equals("")) {
@@ -160,7 +169,7 @@ public class PersonsActivity extends AppCompatActivity {
                 }
             });
 
-            rlPhysicians.addView(txEmail);
+            rlPerson.addView(txEmail);
         }
 
         // Desk phone
@@ -181,7 +190,7 @@ public class PersonsActivity extends AppCompatActivity {
             txPhone.setTextColor(getResources().getColor(R.color.black));
             Linkify.addLinks(txPhone, Linkify.ALL);
 
-            rlPhysicians.addView(txPhone);
+            rlPerson.addView(txPhone);
         }
 
         // Personal phone
@@ -202,8 +211,9 @@ public class PersonsActivity extends AppCompatActivity {
             txPhone.setTextColor(getResources().getColor(R.color.black));
             Linkify.addLinks(txPhone, Linkify.ALL);
 
-            rlPhysicians.addView(txPhone);
+            rlPerson.addView(txPhone);
         }
+        iBelow = rlPerson.getId();
     }
 
     /**
@@ -313,7 +323,7 @@ public class PersonsActivity extends AppCompatActivity {
                 mIcon11 = BitmapFactory.decodeStream(in);
                 in.close();
             } catch (Exception e) {
-                Log.e("Error", e.getMessage());
+                Log.e("Error", e.toString());
                 e.printStackTrace();
             }
             return mIcon11;
@@ -392,7 +402,7 @@ public class PersonsActivity extends AppCompatActivity {
         protected void onPostExecute(ArrayList<List<String>> alaResponse) {
             alaResults = alaResponse;
 
-            // The first person's views anchor to this id. Each view created afterwards becomes the
+            // The first person's box anchors to this id. Each box created afterwards becomes the
             // anchor for the next, so people stack in list order.
             iBelow = R.id.rlPhysicians;
 

@@ -55,7 +55,7 @@ public class ResultsActivity extends AppCompatActivity {
 
         ctxThis=this;
         // If there is no active network this opens NoConnectActivity and finishes. onCreate still
-        // carries on, so the search task below is started anyway.
+        // carries on, but the search task below is then not started.
         ifNotConnected();
 
         aGlobals.setIconMenu(getSupportActionBar());
@@ -93,7 +93,7 @@ public class ResultsActivity extends AppCompatActivity {
         service myService=new service();
         // Argument order must match the params indices read in doInBackground: search, lang,
         // country, type.
-        myService.execute(sSearch, sLang, sCountry, sType);
+        if (!isFinishing()) myService.execute(sSearch, sLang, sCountry, sType);
     }
 
     public void onSaveInstanceState(Bundle savedInstanceState) {
@@ -138,7 +138,7 @@ public class ResultsActivity extends AppCompatActivity {
                 // Types 3 and 4 take the shown title from the "%%%"-separated desc field: index 6
                 // for type 3 and index 4 for type 4. The original title becomes the description.
                 // desc must have at least 7 or 5 fields, otherwise the split index throws.
-                srRow.setTitle(alaResults.get(i).get(3).split("%%%")[ (this.sType.equals("3") ? 6 : 4) ] );
+                srRow.setTitle(alaResults.get(i).get(3).split("%%%", -1)[ (this.sType.equals("3") ? 6 : 4) ] );
                 srRow.setDescription( alaResults.get(i).get(1) );
             }
             alvrResults.add(srRow);
@@ -203,6 +203,7 @@ public class ResultsActivity extends AppCompatActivity {
                 public void onItemClick(AdapterView<?> avRow, View v, int indexRow, long id) {
                     // Connectivity is checked again on every click before leaving the screen.
                     ifNotConnected();
+                    if (isFinishing()) return;
 
                     Class<?> cPage = MapActivity.class;
                     iRow=indexRow;
@@ -464,7 +465,7 @@ public class ResultsActivity extends AppCompatActivity {
                     // Only "result" may be absent; it is stored as "" so every row keeps four
                     // entries in the order id, title, result, desc. A missing id, title or desc
                     // throws and lands in the catch below.
-                    if ( soRow.getProperty("result")== null ) {
+                    if ( !soRow.hasProperty("result") ) {
                         alsRow.add("");
                     } else {
                         alsRow.add( soRow.getProperty("result").toString() );

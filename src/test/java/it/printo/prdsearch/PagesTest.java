@@ -14,6 +14,7 @@ import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.StyleSpan;
 import android.text.style.URLSpan;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -143,6 +144,13 @@ public class PagesTest extends AppTestBase {
         assertNull(start(MapActivity.class, openRow("3", 0)).findViewById(R.id.iWeb));
     }
 
+    // where a view ends on the screen, or starts when bBottom is false
+    private int edge(android.view.View vView, boolean bBottom) {
+        int[] aiWhere = new int[2];
+        vView.getLocationInWindow(aiWhere);
+        return aiWhere[1] + (bBottom ? vView.getHeight() : 0);
+    }
+
     @Test
     public void physiciansListHighlightsDirectorWithPhotoAndEmail() throws Exception {
         useLanguage("IT");
@@ -151,20 +159,31 @@ public class PagesTest extends AppTestBase {
         assertEquals("Medici", activity.getTitle().toString());
         assertEquals("Ospedale Pediatrico di Genova", text(activity, R.id.txTitle));
         android.widget.RelativeLayout rlPhysicians = activity.findViewById(R.id.rlPhysicians);
-        TextView txDirector = (TextView) rlPhysicians.getChildAt(1);
+        ViewGroup vgDirector = (ViewGroup) rlPhysicians.getChildAt(0);
+        TextView txDirector = (TextView) vgDirector.getChildAt(1);
         assertEquals("Dr. Anna Rossi", txDirector.getText().toString());
         assertEquals(activity.getResources().getColor(R.color.white), txDirector.getCurrentTextColor());
-        ImageView imPhoto = (ImageView) rlPhysicians.getChildAt(0);
+        ImageView imPhoto = (ImageView) vgDirector.getChildAt(0);
         waitFor(() -> shadowOf(imPhoto.getDrawable()).getCreatedFromResId() != R.drawable.img_nopic);
-        assertEquals("+39 010 5550301", ((TextView) rlPhysicians.getChildAt(3)).getText().toString());
-        rlPhysicians.getChildAt(2).performClick();
+        assertEquals("+39 010 5550301", ((TextView) vgDirector.getChildAt(3)).getText().toString());
+        vgDirector.getChildAt(2).performClick();
         Intent itEmail = started();
         assertEquals("301", itEmail.getStringExtra("email"));
         assertEquals(1, itEmail.getIntExtra("email_center", -1));
-        TextView txOther = (TextView) rlPhysicians.getChildAt(6);
+        ViewGroup vgOther = (ViewGroup) rlPhysicians.getChildAt(1);
+        TextView txOther = (TextView) vgOther.getChildAt(1);
         assertEquals("Dr. Marco Bianchi", txOther.getText().toString());
         assertEquals(activity.getResources().getColor(R.color.black), txOther.getCurrentTextColor());
-        assertEquals(R.drawable.img_nopic, shadowOf(((ImageView) rlPhysicians.getChildAt(5)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.img_nopic, shadowOf(((ImageView) vgOther.getChildAt(0)).getDrawable()).getCreatedFromResId());
+
+        // a person with one phone line: the next one starts below the photo
+        PersonsActivity asShort = start(PersonsActivity.class, "page_title", "Ärzte", "idcenter", "104");
+        waitFor(() -> text(asShort, R.id.txTitle).length() > 0);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        rlPhysicians = asShort.findViewById(R.id.rlPhysicians);
+        TextView txNext = (TextView) ((ViewGroup) rlPhysicians.getChildAt(1)).getChildAt(1);
+        assertEquals("Dr. Sara Keller", txNext.getText().toString());
+        assertTrue(edge(txNext, false) >= edge(((ViewGroup) rlPhysicians.getChildAt(0)).getChildAt(0), true));
     }
 
     @Test
@@ -183,5 +202,26 @@ public class PagesTest extends AppTestBase {
         assertEquals("401", itEmail.getStringExtra("email"));
         assertEquals(1, itEmail.getIntExtra("email_center", -1));
         assertNotEquals(null, itEmail.getStringExtra("email_name"));
+
+        // empty e-mail and photo fields at the end of desc
+        PersonActivity psShort = start(PersonActivity.class, "page_title", "Ärzte", "title", "Dr. Lukas Meier", "result", "Kinderspital Zürich",
+                "id", "304", "desc", "+41 44 555 03 04%%%%%%CH%%%%%%");
+        assertEquals("+41 44 555 03 04", text(psShort, R.id.iPhone));
+        assertNull(psShort.findViewById(R.id.iEmail));
+        assertNull(psShort.findViewById(R.id.iPhone2));
+    }
+
+    @Test
+    public void mapWithShortDescShowsWhatItHas() throws Exception {
+        useLanguage("GB");
+        MapActivity activity = start(MapActivity.class, "page_title", "Family associations", "title", "Families Arthritis Group",
+                "result", "2 Mill Street", "id", "202", "desc", "53.48%%%-2.24%%%www.families.example%%%1%%%%%%");
+        assertNull(activity.findViewById(R.id.iEmail));
+        assertNull(activity.findViewById(R.id.iPhone));
+        MapActivity mpWebOnly = start(MapActivity.class, "page_title", "Centres", "title", "Children's Hospital London",
+                "result", "1 Great Road", "id", "103", "desc", "51.52%%%-0.12%%%www.childrens-london.example");
+        assertNull(mpWebOnly.findViewById(R.id.iDesc));
+        mpWebOnly.findViewById(R.id.iWeb).performClick();
+        assertEquals("http://www.childrens-london.example", started().getDataString());
     }
 }

@@ -181,7 +181,7 @@ public class SearchTest extends AppTestBase {
     }
 
     @Test
-    public void countryPickerFromSettingsMenuPassesNoType() throws Exception {
+    public void countryPickerFromSettingsMenuPassesDefaultType() throws Exception {
         useLanguage("GB");
         settings().edit().putString("country", "IT").commit();
         CountryActivity activity = start(CountryActivity.class, new Intent(RuntimeEnvironment.getApplication(), CountryActivity.class));
@@ -191,9 +191,9 @@ public class SearchTest extends AppTestBase {
         activity.findViewById(R.id.btSave).performClick();
         Intent itList = started();
         assertEquals(ResultsActivity.class.getName(), itList.getComponent().getClassName());
-        assertNull(itList.getStringExtra("search_type"));
+        assertEquals("2", itList.getStringExtra("search_type"));
         ResultsActivity rsList = start(ResultsActivity.class, itList);
         results(rsList);
-        assertTrue(rsList.getTitle().toString().endsWith("results for \"\""));
+        assertEquals("1 Contributors", rsList.getTitle().toString());
     }
 }

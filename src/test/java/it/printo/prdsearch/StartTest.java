@@ -1,7 +1,9 @@
 package it.printo.prdsearch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.RadioButton;
@@ -9,28 +11,32 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 // jobs 1 to 3: the start screen and the language pickers
 public class StartTest extends AppTestBase {
 
     @Test
-    public void startScreenOpensPickerLinksThenMainMenu() {
+    public void startScreenWithoutLanguageOpensOnlyThePicker() {
         MainActivity activity = start(MainActivity.class);
         assertEquals(LanguageActivity.class.getName(), started().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+        long lEnd = System.currentTimeMillis() + 4000;
+        waitFor(() -> System.currentTimeMillis() > lEnd);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void savedLanguageShowsLinksThenMainMenu() throws Exception {
+        useLanguage("GB");
+        MainActivity activity = start(MainActivity.class);
         assertEquals("Paediatric Rheumatology", activity.getTitle().toString());
         assertEquals("Supported by the European Union", ((TextView) activity.findViewById(R.id.txSupported)).getText().toString());
         assertLogoLinks(activity.findViewById(R.id.lMain), "http://www.service-host.example/", "http://www.service-host.example/share/",
                 "http://ec.europa.eu/chafea/projects/database.html?prjno=20111202", "http://www.pres.eu/");
         assertEquals(SearchActivity.class.getName(), started().getComponent().getClassName());
         assertTrue(activity.isFinishing());
-    }
-
-    @Test
-    public void savedLanguageSkipsThePicker() throws Exception {
-        useLanguage("GB");
-        start(MainActivity.class);
-        assertEquals(SearchActivity.class.getName(), started().getComponent().getClassName());
     }
 
     private RadioGroup choices(LanguageActivity activity) {
@@ -98,10 +104,10 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
-    public void regionCodeAloneHasNoTexts() {
+    public void regionSaveWithoutChoiceIsRefused() {
         LanguageMultiActivity activity = start(LanguageMultiActivity.class, "language", "CH");
         activity.findViewById(R.id.btSave).performClick();
-        assertEquals("This language is not available.", waitToast());
+        assertEquals("Choose a language.", waitToast());
         assertEquals("NOTAV", settings().getString("language", "NOTAV"));
     }
 }

@@ -49,16 +49,19 @@ public class SoapObject {
 
     // throws when there is no property of that name
     public Object getProperty(String name) {
-        for (PropertyInfo propertyInfo : properties) {
-            if (propertyInfo.getName().equals(name)) return propertyInfo.getValue();
-        }
-        throw new RuntimeException("illegal property: " + name);
+        PropertyInfo propertyInfo = find(name);
+        if (propertyInfo == null) throw new RuntimeException("illegal property: " + name);
+        return propertyInfo.getValue();
     }
 
     public boolean hasProperty(String name) {
+        return find(name) != null;
+    }
+
+    private PropertyInfo find(String name) {
         for (PropertyInfo propertyInfo : properties) {
-            if (propertyInfo.getName().equals(name)) return true;
+            if (propertyInfo.getName().equals(name)) return propertyInfo;
         }
-        return false;
+        return null;
     }
 }

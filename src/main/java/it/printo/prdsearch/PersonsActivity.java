@@ -94,8 +94,8 @@ public class PersonsActivity extends AppCompatActivity {
         ImageView imgProfile = new ImageView(ctxThis);
         RelativeLayout.LayoutParams lpTemp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         lpTemp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        // The photo sits at the right edge, level with this person's name, because it shares the
-        // same BELOW anchor that the name gets next.
+        // The photo sits at the right edge, level with this person's name: both start at the top
+        // of the box, as their BELOW anchor, the previous box, lies outside it.
         lpTemp.addRule(RelativeLayout.BELOW, iBelow);
 
         iPhoto = findUnusedId();

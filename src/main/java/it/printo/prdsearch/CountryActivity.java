@@ -53,7 +53,7 @@ public class CountryActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // The stored country is read first so that the list built later can preselect it. It stays
         // "NOTAV" when nothing is stored.
-        spSettings = getSharedPreferences("settingsFile", 0);
+        spSettings = getSharedPreferences("settingsFile", MODE_PRIVATE);
         sCountry = spSettings.getString("country", "NOTAV");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_country);

@@ -49,7 +49,7 @@ public class DiseaseActivity extends AppCompatActivity {
     /********************************/
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        spSettings = getSharedPreferences("settingsFile", 0);
+        spSettings = getSharedPreferences("settingsFile", MODE_PRIVATE);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_disease);
         ctxThis = this;
@@ -278,7 +278,7 @@ public class DiseaseActivity extends AppCompatActivity {
                     // The same name is also used as the file name in Downloads.
                     drRequest.setTitle(sTitle2);
                     // The media scanner and completion notification options exist from API 11.
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         drRequest.allowScanningByMediaScanner();
                         drRequest.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                     }

@@ -74,7 +74,7 @@ public class LanguageActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
         // Preferences are read before super.onCreate so the saved language is known when the list
         // arrives and the matching button can be preselected.
-        spSettings = getSharedPreferences("settingsFile", 0);
+        spSettings = getSharedPreferences("settingsFile", MODE_PRIVATE);
         sLang = spSettings.getString("language", "NOTAV");
 
 		super.onCreate(savedInstanceState);

@@ -37,7 +37,7 @@ public class LanguageMultiActivity extends AppCompatActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-        spSettings = getSharedPreferences("settingsFile", 0);
+        spSettings = getSharedPreferences("settingsFile", MODE_PRIVATE);
         // Preferences are read before super.onCreate.
         sTempLang = spSettings.getString("language", "NOTAV");
 
@@ -97,7 +97,7 @@ public class LanguageMultiActivity extends AppCompatActivity {
     };
     private View.OnClickListener lSaveListener = new View.OnClickListener() {
         public void onClick(View v) {
-            if (sLang.equals("NOTAV") || rgLanguages.getCheckedRadioButtonId() == -1) Toast.makeText(ctxThis, spSettings.getString("language_error", getResources().getString(R.string.language_error)), Toast.LENGTH_SHORT).show();
+            if (sLang.equals("NOTAV") || rgLanguages.getCheckedRadioButtonId() == View.NO_ID) Toast.makeText(ctxThis, spSettings.getString("language_error", getResources().getString(R.string.language_error)), Toast.LENGTH_SHORT).show();
             else {
                 // Set before execute because doInBackground reads the field.
                 METHOD_NAME = "getVariables";

@@ -23,7 +23,7 @@ public class MainActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// Preferences are read before super.onCreate; the footer below already needs them.
-		spSettings = getSharedPreferences("settingsFile", 0);
+		spSettings = getSharedPreferences("settingsFile", MODE_PRIVATE);
 		
 	    super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);

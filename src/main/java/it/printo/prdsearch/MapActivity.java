@@ -44,7 +44,7 @@ public class MapActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // create the settings
-        spSettings = getSharedPreferences("settingsFile", 0);
+        spSettings = getSharedPreferences("settingsFile", MODE_PRIVATE);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_map);
         ctxThis = this;

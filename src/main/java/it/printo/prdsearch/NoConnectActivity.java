@@ -16,7 +16,7 @@ public class NoConnectActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // create the settings
-        spSettings = getSharedPreferences("settingsFile", 0);
+        spSettings = getSharedPreferences("settingsFile", MODE_PRIVATE);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_no_connect);
         // get icon/titles

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -28,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 public abstract class AppTestBase {
 
     SharedPreferences settings() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("settingsFile", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("settingsFile", Context.MODE_PRIVATE);
     }
 
     // the settings as LanguageActivity leaves them: getVariables, then aGlobals.saveVariables

@@ -151,7 +151,7 @@ public class EmailActivity extends AppCompatActivity {
         }
     }
 
-    private android.view.View.OnClickListener lSendListener = new View.OnClickListener() {
+    private View.OnClickListener lSendListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             String sFrom = etxFrom.getText().toString();

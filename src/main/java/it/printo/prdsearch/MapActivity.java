@@ -190,7 +190,7 @@ public class MapActivity extends AppCompatActivity {
                     txPhone.setTextColor(getResources().getColor(R.color.black));
                     // Linkify.ALL makes the number tappable and also links any web or email text
                     // it contains.
-                    Linkify.addLinks((TextView) txPhone, Linkify.ALL);
+                    Linkify.addLinks(txPhone, Linkify.ALL);
                     rlMap.addView(txPhone);
                 }
             }

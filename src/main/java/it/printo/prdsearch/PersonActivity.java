@@ -113,7 +113,7 @@ public class PersonActivity extends AppCompatActivity {
             txPhone.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
             txPhone.setTextColor(getResources().getColor(R.color.black));
             // Linkify.ALL turns the number into a tappable link.
-            Linkify.addLinks((TextView) txPhone, Linkify.ALL);
+            Linkify.addLinks(txPhone, Linkify.ALL);
             rlPerson.addView(txPhone);
         }
         if (sDetails.length > 1 && !sDetails[1].trim().equals("")) {
@@ -130,7 +130,7 @@ public class PersonActivity extends AppCompatActivity {
             txPhone.setTextAppearance(this, android.R.style.TextAppearance_Medium);
             txPhone.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
             txPhone.setTextColor(getResources().getColor(R.color.black));
-            Linkify.addLinks((TextView) txPhone, Linkify.ALL);
+            Linkify.addLinks(txPhone, Linkify.ALL);
             rlPerson.addView(txPhone);
         }
         //  if there is a photo, it will start a task to download it

@@ -112,7 +112,7 @@ public class PersonsActivity extends AppCompatActivity {
 
         // Populate with profile photo
         if(!asOtherFields[4].equals("NOPIC"))
-            new DownloadImageTask((ImageView) imgProfile).execute("http://www.clinic-registry.example/img/photo/" + asOtherFields[4]);
+            new DownloadImageTask(imgProfile).execute("http://www.clinic-registry.example/img/photo/" + asOtherFields[4]);
 
         // Name
         TextView txName = new TextView(ctxThis);

@@ -32,7 +32,7 @@ public class EmailActivity extends AppCompatActivity {
     //dati
     String sLang = "NOTAV";
     String sTo = "";
-    Integer isCenter = 0;
+    Integer iCenter = 0;
 
     TextView etxTo;
     EditText etxFrom;
@@ -70,7 +70,7 @@ public class EmailActivity extends AppCompatActivity {
         // gives 0 when the key is absent).
         sTo = buResults.getString("email");
         etxTo.setText(buResults.getString("email_name"));
-        isCenter = buResults.getInt("email_center");
+        iCenter = buResults.getInt("email_center");
         //testi
         txTo = (TextView) findViewById(R.id.txTo);
         txFrom = (TextView) findViewById(R.id.txFrom);
@@ -216,7 +216,7 @@ public class EmailActivity extends AppCompatActivity {
             //center
             PropertyInfo piCenter = new PropertyInfo();
             piCenter.setName("center");
-            piCenter.setValue(isCenter);
+            piCenter.setValue(iCenter);
             piCenter.setType(Integer.class);
             soRequest.addProperty(piCenter);
             //restituisci la busta soap

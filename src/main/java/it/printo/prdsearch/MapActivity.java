@@ -301,29 +301,29 @@ public class MapActivity extends AppCompatActivity {
         // Handle action bar item clicks here. The action bar will
         // automatically handle clicks on the Home/Up button, so long
         // as you specify a parent activity in AndroidManifest.xml.
-        boolean iRet;
+        boolean bRet;
         int id = item.getItemId();
 
         //noinspection SimplifiableIfStatement
         if (id == R.id.action_search) {
             onSearchRequested();
-            iRet = true;
+            bRet = true;
         } else if (id == R.id.action_home) {
             // go to the home page
             Intent itBundle = new Intent(ctxThis, SearchActivity.class);
             itBundle.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(itBundle);
-            iRet = true;
+            bRet = true;
         } else if (id == R.id.action_language) {
             // go to the language page
             Intent itBundle = new Intent(ctxThis, LanguageActivity.class);
             itBundle.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(itBundle);
-            iRet = true;
+            bRet = true;
         } else {
             // Any other item, including Home/Up, falls back to the default handling.
-            iRet = super.onOptionsItemSelected(item);
+            bRet = super.onOptionsItemSelected(item);
         }
-        return iRet;
+        return bRet;
     }
 }

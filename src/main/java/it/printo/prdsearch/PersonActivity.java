@@ -144,35 +144,35 @@ public class PersonActivity extends AppCompatActivity {
 
     // task to download the photo and show it in the image view
     private class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
-        ImageView bmImage;
+        ImageView imPhoto;
 
         /**
          * The task keeps the ImageView to fill once the download finishes on the main thread.
          */
-        public DownloadImageTask(ImageView bmImage) {
-            this.bmImage = bmImage;
+        public DownloadImageTask(ImageView imPhoto) {
+            this.imPhoto = imPhoto;
         }
 
         @Override
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
-            Bitmap mIcon11 = null;
+            Bitmap bmPhoto = null;
             try {
                 // The download runs in doInBackground because network access on the main thread
                 // throws on Android.
                 InputStream in = new URL(urldisplay).openStream();
-                mIcon11 = BitmapFactory.decodeStream(in);
+                bmPhoto = BitmapFactory.decodeStream(in);
                 in.close();
             } catch (Exception e) {
                 Log.e("Error", e.toString());
                 e.printStackTrace();
             }
-            return mIcon11;
+            return bmPhoto;
         }
 
         @Override
         protected void onPostExecute(Bitmap result) {
-            bmImage.setImageBitmap(result);
+            imPhoto.setImageBitmap(result);
         }
     }
 
@@ -234,28 +234,28 @@ public class PersonActivity extends AppCompatActivity {
         // Handle action bar item clicks here. The action bar will
         // automatically handle clicks on the Home/Up button, so long
         // as you specify a parent activity in AndroidManifest.xml.
-        boolean iRet;
+        boolean bRet;
         int id = item.getItemId();
 
         //noinspection SimplifiableIfStatement
         if (id == R.id.action_search) {
             onSearchRequested();
-            iRet = true;
+            bRet = true;
         } else if (id == R.id.action_home) {
             // go to the home page
             Intent itBundle = new Intent(ctxThis, SearchActivity.class);
             itBundle.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(itBundle);
-            iRet = true;
+            bRet = true;
         } else if (id == R.id.action_language) {
             // go to the language page
             Intent itBundle = new Intent(this, LanguageActivity.class);
             itBundle.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(itBundle);
-            iRet = true;
+            bRet = true;
         } else {
-            iRet = super.onOptionsItemSelected(item);
+            bRet = super.onOptionsItemSelected(item);
         }
-        return iRet;
+        return bRet;
     }
 }

@@ -306,10 +306,10 @@ public class PersonsActivity extends AppCompatActivity {
     }
 
     private class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
-        ImageView bmImage;
+        ImageView imPhoto;
 
-        public DownloadImageTask(ImageView bmImage) {
-            this.bmImage = bmImage;
+        public DownloadImageTask(ImageView imPhoto) {
+            this.imPhoto = imPhoto;
         }
 
         /**
@@ -317,21 +317,21 @@ public class PersonsActivity extends AppCompatActivity {
          */
         protected Bitmap doInBackground(String... urls) {
             String url = urls[0];
-            Bitmap mIcon11 = null;
+            Bitmap bmPhoto = null;
             try {
                 InputStream in = new java.net.URL(url).openStream();
-                mIcon11 = BitmapFactory.decodeStream(in);
+                bmPhoto = BitmapFactory.decodeStream(in);
                 in.close();
             } catch (Exception e) {
                 Log.e("Error", e.toString());
                 e.printStackTrace();
             }
-            return mIcon11;
+            return bmPhoto;
         }
 
         protected void onPostExecute(Bitmap result) {
             if(result != null)
-                bmImage.setImageBitmap(result);
+                imPhoto.setImageBitmap(result);
         }
     }
 

@@ -73,10 +73,9 @@ public class CountryActivity extends AppCompatActivity {
         // retrieve countries from service
         rgCountries=(RadioGroup)findViewById(R.id.rgCountries);
         // start service in asynchronous task
-        service oService=new service();
         // rgCountries is assigned above, before the task starts, because onPostExecute adds the
         // buttons to it.
-        if (!isFinishing()) oService.execute();
+        if (!isFinishing()) new service().execute();
         // save settings and restart search
         Button btSave = (Button)findViewById(R.id.btSave);
         btSave.setOnClickListener(lSaveListener);

@@ -68,10 +68,8 @@ public class DiseaseActivity extends AppCompatActivity {
         // from sDesc, which comes from the service.
         sResult = buResults.getString("desc");
         // start service in asynchronous task
-        service oService=new service();
         // The id extra must parse as an integer inside the task.
-        String[] sParams = {sLang, buResults.getString("id")};
-        if (!isFinishing()) oService.execute(sParams);
+        if (!isFinishing()) new service().execute(sLang, buResults.getString("id"));
     }
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {

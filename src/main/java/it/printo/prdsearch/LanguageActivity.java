@@ -175,8 +175,7 @@ public class LanguageActivity extends AppCompatActivity {
         protected void onPostExecute(SoapObject soRow) {
             // Null covers both an empty result and a failed call.
             if (soRow == null) {
-                Toast toast = Toast.makeText(ctxThis, spSettings.getString("notav_error", getResources().getString(R.string.notav_error)), Toast.LENGTH_SHORT);
-                toast.show();
+                Toast.makeText(ctxThis, spSettings.getString("notav_error", getResources().getString(R.string.notav_error)), Toast.LENGTH_SHORT).show();
             } else {
                 // Stored under the code asked for; only then is SearchActivity opened.
                 aGlobals.saveVariables(soRow, sCode, spSettings, getResources());

@@ -175,8 +175,7 @@ public class LanguageMultiActivity extends AppCompatActivity {
         protected void onPostExecute(SoapObject soRow) {
             // Null covers both an empty result and a failed call.
             if (soRow == null) {
-                Toast toast = Toast.makeText(ctxThis, spSettings.getString("notav_error", getResources().getString(R.string.notav_error)), Toast.LENGTH_SHORT);
-                toast.show();
+                Toast.makeText(ctxThis, spSettings.getString("notav_error", getResources().getString(R.string.notav_error)), Toast.LENGTH_SHORT).show();
             } else {
                 // Stored under the code asked for before opening SearchActivity.
                 aGlobals.saveVariables(soRow, sCode, spSettings, getResources());

@@ -90,17 +90,15 @@ public class ResultsActivity extends AppCompatActivity {
         // this is always true, because sCountry was just cut from sLang.
         isOther=sLang.startsWith(sCountry);
 
-        service myService=new service();
         // Argument order must match the params indices read in doInBackground: search, lang,
         // country, type.
-        if (!isFinishing()) myService.execute(sSearch, sLang, sCountry, sType);
+        if (!isFinishing()) new service().execute(sSearch, sLang, sCountry, sType);
     }
 
     public void onSaveInstanceState(Bundle savedInstanceState) {
         // alaResults stays null until the service task finishes, so nothing is saved before then.
         if (alaResults!=null) {
-            ArrayList<aSearchResult> alsrResults = getSearchResults();
-            savedInstanceState.putParcelableArrayList("search", alsrResults);
+            savedInstanceState.putParcelableArrayList("search", getSearchResults());
         }
 
         super.onSaveInstanceState(savedInstanceState);
@@ -113,8 +111,7 @@ public class ResultsActivity extends AppCompatActivity {
         ArrayList<aSearchResult> alsrResults=new ArrayList<aSearchResult>();
 
         for (List<String> alsRow: alaResults) {
-            aSearchResult search=new aSearchResult(alsRow);
-            alsrResults.add(search);
+            alsrResults.add(new aSearchResult(alsRow));
         }
 
         return alsrResults;
@@ -324,8 +321,7 @@ public class ResultsActivity extends AppCompatActivity {
         ConnectivityManager cm=(ConnectivityManager) ctxThis.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo niwifi = cm.getActiveNetworkInfo();
         if (niwifi!=null) {
-            DoRequest drTemp=new DoRequest();
-            drTemp.execute("");
+            new DoRequest().execute("");
         } else {
             openNoConnect();
         }

@@ -178,8 +178,7 @@ public class SearchActivity extends AppCompatActivity {
         ConnectivityManager cm = (ConnectivityManager) ctxThis.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo niwifi = cm.getActiveNetworkInfo();
         if (niwifi != null) {
-            DoRequest drTemp = new DoRequest();
-            drTemp.execute("");
+            new DoRequest().execute("");
         } else {
             openNoConnect();
         }

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-// jobs 13 to 15: the e-mail form, the no-connection screen, the footer and menu of every screen
+// the e-mail form, the no-connection screen, the footer and menu of every screen
 public class EmailAndFrameTest extends AppTestBase {
 
     private EmailActivity form(String sId, int iCenter) throws Exception {

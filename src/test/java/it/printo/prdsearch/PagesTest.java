@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
 
-// jobs 8 to 12: disease, intro, map, physicians and person pages
+// disease, intro, map, physicians and person pages
 public class PagesTest extends AppTestBase {
 
     private String text(android.app.Activity activity, int iView) {

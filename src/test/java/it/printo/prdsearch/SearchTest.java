@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-// jobs 4 to 7: main menu, free-text search, category lists, country picker
+// main menu, free-text search, category lists, country picker
 public class SearchTest extends AppTestBase {
 
     private Intent click(View vButton) {

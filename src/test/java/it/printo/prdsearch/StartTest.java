@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-// jobs 1 to 3: the start screen and the language pickers
+// the start screen and the language pickers
 public class StartTest extends AppTestBase {
 
     @Test
